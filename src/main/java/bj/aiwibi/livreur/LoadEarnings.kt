@@ -1,0 +1,8 @@
+package bj.aiwibi.livreur
+
+import retrofit2.Response
+
+/**
+ * period goes through unchanged; non-2xx replies arrive with isSuccessful false.
+ */
+suspend fun loadEarnings(period: String): Response<Envelope<Earnings>> = Api.service.earnings(period)

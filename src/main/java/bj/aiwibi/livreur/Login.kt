@@ -1,0 +1,8 @@
+package bj.aiwibi.livreur
+
+import retrofit2.Response
+
+/**
+ * The request is passed on unchanged; an unsuccessful Response has a null body.
+ */
+suspend fun login(request: LoginRequest): Response<Envelope<AppLoginData>> = Api.service.appLogin(request)

@@ -1,0 +1,8 @@
+package bj.aiwibi.livreur
+
+import retrofit2.Response
+
+/**
+ * The payload type is Unit, so callers only need the response status.
+ */
+suspend fun logout(): Response<Envelope<Unit>> = Api.service.logout()

@@ -1,0 +1,9 @@
+package bj.aiwibi.livreur
+
+import android.location.Location
+
+/**
+ * Without a location, latitude and longitude are both sent as null.
+ */
+private suspend fun postAvailability(online: Boolean, loc: Location?) =
+    Api.service.availability(AvailabilityRequest(online, loc?.latitude, loc?.longitude))

@@ -1,0 +1,8 @@
+package bj.aiwibi.livreur
+
+import retrofit2.Response
+
+/**
+ * Calls available() rather than deliveries(), so no filter string applies here.
+ */
+suspend fun refreshPool(): Response<Envelope<List<Delivery>>> = Api.service.available()

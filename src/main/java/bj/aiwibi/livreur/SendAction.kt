@@ -1,0 +1,20 @@
+package bj.aiwibi.livreur
+
+import retrofit2.Response
+
+// Toute action non reconnue est envoyée comme un échec.
+private suspend fun sendAction(q: QueuedAction, point: PointRequest): Response<Envelope<Delivery>> {
+    val s = Api.service
+    val id = q.deliveryId
+    // Only pickup, start and arrive send point; a null reason goes as an empty string.
+    return when (q.action) {
+        "claim" -> s.claim(id)
+        "accept" -> s.accept(id)
+        "pickup" -> s.pickup(id, point)
+        "start" -> s.start(id, point)
+        "arrive" -> s.arrive(id, point)
+        "reject" -> s.reject(id, ReasonRequest(q.reason ?: ""))
+        "release" -> s.release(id, ReasonRequest(q.reason ?: ""))
+        else -> s.fail(id, ReasonRequest(q.reason ?: ""))
+    }
+}

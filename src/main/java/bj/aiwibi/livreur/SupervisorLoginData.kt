@@ -1,0 +1,6 @@
+package bj.aiwibi.livreur
+
+data class SupervisorLoginData(
+    val token: String,
+    val supervisor: SupervisorProfile
+)
