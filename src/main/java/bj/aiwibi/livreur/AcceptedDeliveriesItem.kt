@@ -13,6 +13,6 @@ internal fun LazyItemScope.AcceptedDeliveriesItem(toAccept: List<Delivery>, curr
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SectionTitle("À accepter (${toAccept.size})")
         // Skips the delivery already shown as current; the header count above still includes it.
-        toAccept.filter { it.id != current?.id }.forEach { d -> DeliveryCard(d, onTap = { vm.open(d) }) }
+        toAccept.filter { it.id != current?.id }.forEach { d -> DeliveryCard(d, onClick = { vm.open(d) }) }
     }
 }

@@ -29,10 +29,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Carte d'un livreur dans la liste de la flotte (réutilise StatusChip + StateSoft). */
-private class DriverRowContent(private val driver: FleetDriver, private val context: Context) :
+internal class DriverRowContent(private val driver: FleetDriver, private val context: Context) :
     @Composable ColumnScope.() -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * period goes through unchanged; non-2xx replies arrive with isSuccessful false.
  */
-suspend fun loadEarnings(period: String): Response<Envelope<Earnings>> = Api.service.earnings(period)
+suspend fun fetchEarnings(period: String): Response<Envelope<Earnings>> = Api.service.earnings(period)

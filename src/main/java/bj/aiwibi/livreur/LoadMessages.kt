@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * Network failures throw, but HTTP error statuses return as unsuccessful Responses.
  */
-suspend fun loadMessages(): Response<Envelope<List<ChatMessage>>> = Api.service.messages()
+suspend fun fetchMessages(): Response<Envelope<List<ChatMessage>>> = Api.service.messages()

@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * Only delivery.id reaches the request; other Delivery fields play no part.
  */
-suspend fun loadRoute(delivery: Delivery): Response<Envelope<RouteData>> = Api.service.route(delivery.id)
+suspend fun fetchRoute(delivery: Delivery): Response<Envelope<RouteData>> = Api.service.route(delivery.id)

@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * Callers must check isSuccessful and a non-null body before reading it.
  */
-suspend fun locate(): Response<Envelope<DriverMapData>> = Api.service.mapData()
+suspend fun fetchShowrooms(): Response<Envelope<DriverMapData>> = Api.service.mapData()

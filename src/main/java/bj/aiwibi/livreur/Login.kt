@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * The request is passed on unchanged; an unsuccessful Response has a null body.
  */
-suspend fun login(request: LoginRequest): Response<Envelope<AppLoginData>> = Api.service.appLogin(request)
+suspend fun loginRemote(request: LoginRequest): Response<Envelope<AppLoginData>> = Api.service.appLogin(request)

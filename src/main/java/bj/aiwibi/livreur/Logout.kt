@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * The payload type is Unit, so callers only need the response status.
  */
-suspend fun logout(): Response<Envelope<Unit>> = Api.service.logout()
+suspend fun fetchLogout(): Response<Envelope<Unit>> = Api.service.logout()

@@ -7,7 +7,7 @@ import org.osmdroid.views.overlay.TilesOverlay
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
 /** État mutable attaché à un `MapView` (un seul état par instance de carte). */
-private class MapHolder(val view: MapView) {
+internal class MapHolder(val view: MapView) {
     /** Overlays "données", distincts de l'overlay "moi". */
     val data: MutableList<Overlay> = mutableListOf()
     /** Overlay des étiquettes. */

@@ -11,6 +11,6 @@ internal class MissionsRunningHeader(
         scope: LazyItemScope,
     ) {
         // The count is running.size, the same figure as the first stats tile.
-        SectionHeader("En cours", running.size, Brand.Blue)
+        SectionHeader("En cours", running.size, Brand.blue)
     }
 }

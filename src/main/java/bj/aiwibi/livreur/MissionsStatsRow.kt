@@ -22,15 +22,15 @@ internal class MissionsStatsRow(
                 running.size.toString(),
                 "En cours",
                 Modifier.weight(1.0f),
-                Brand.Blue,
-                Brand.BlueSoft,
+                Brand.blue,
+                Brand.blueSoft,
             )
             StatTile(
                 toAccept.size.toString(),
                 "\u00c0 accepter",
                 Modifier.weight(1.0f),
-                Brand.Red,
-                Brand.RedSoft,
+                Brand.red,
+                Brand.redSoft,
             )
             // Sums fee over all of vm.missions, not only running and toAccept, so an empty list
             // shows 0. Weights 1, 1 and 1.4 give this tile 1.4/3.4, about 41% of the width left

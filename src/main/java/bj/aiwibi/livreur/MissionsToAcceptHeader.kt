@@ -11,6 +11,6 @@ internal class MissionsToAcceptHeader(
         scope: LazyItemScope,
     ) {
         // The count is toAccept.size, the same figure as the second stats tile.
-        SectionHeader("\u00c0 accepter", toAccept.size, Brand.Red)
+        SectionHeader("\u00c0 accepter", toAccept.size, Brand.red)
     }
 }

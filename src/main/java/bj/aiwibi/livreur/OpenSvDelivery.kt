@@ -1,6 +1,6 @@
 package bj.aiwibi.livreur
 
-private class OpenSvDelivery(
+internal class OpenSvDelivery(
     private val vm: SupervisorViewModel,
     private val d: SvDelivery,
 ) : () -> Unit {

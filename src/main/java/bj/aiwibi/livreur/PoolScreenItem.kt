@@ -29,7 +29,7 @@ internal class PoolScreenItem(
             DeliveryCard(
                 d.copy(
                     // distance shown rounded to one decimal
-                    distance =
+                    distanceToPickupKm =
                         localDistance?.let {
                             // E.g. 3.46 gives round(34.6) = 35, then 3.5. A null distance stays
                             // null.
@@ -37,7 +37,7 @@ internal class PoolScreenItem(
                         },
                 ),
                 action = DeliveryDetailsContent(vm, d, canClaim),
-                onClick = remember(vm, d) { DeliveryClaimClick(vm, d) },
+                onClick = remember(vm, d) { OpenDeliveryAction(vm, d) },
             )
             val blocked = d.blockedReason
             // The reason only shows when it differs from the screen-wide reason, so the same

@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * Fetches the profile via me(); read the body only after isSuccessful.
  */
-suspend fun refresh(): Response<Envelope<DriverProfile>> = Api.service.me()
+suspend fun fetchProfile(): Response<Envelope<DriverProfile>> = Api.service.me()

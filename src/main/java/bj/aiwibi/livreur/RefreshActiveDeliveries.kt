@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * Uses the same deliveries() call as history; only the "active" filter differs.
  */
-suspend fun refreshActiveDeliveries(): Response<Envelope<List<Delivery>>> = Api.service.deliveries("active")
+suspend fun fetchMissions(): Response<Envelope<List<Delivery>>> = Api.service.deliveries("active")

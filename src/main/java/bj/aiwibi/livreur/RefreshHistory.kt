@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * Same endpoint as active deliveries, selected only by the "history" string.
  */
-suspend fun refreshHistory(): Response<Envelope<List<Delivery>>> = Api.service.deliveries("history")
+suspend fun fetchHistory(): Response<Envelope<List<Delivery>>> = Api.service.deliveries("history")

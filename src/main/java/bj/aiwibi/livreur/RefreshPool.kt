@@ -5,4 +5,4 @@ import retrofit2.Response
 /**
  * Calls available() rather than deliveries(), so no filter string applies here.
  */
-suspend fun refreshPool(): Response<Envelope<List<Delivery>>> = Api.service.available()
+suspend fun fetchPool(): Response<Envelope<List<Delivery>>> = Api.service.available()

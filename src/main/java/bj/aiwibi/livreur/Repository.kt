@@ -10,7 +10,8 @@ suspend fun <T> call(block: suspend () -> Response<Envelope<T>>): Result<T> = tr
     if (response.isSuccessful) {
         val body = response.body()
         // The generic success message is dropped, so callers only receive messages worth showing.
-        Result.Ok(body?.data, body?.message?.takeIf { it != "Opération réussie." })
+        @Suppress("UNCHECKED_CAST")
+        Result.Ok(body?.data as T, body?.message?.takeIf { it != "Opération réussie." })
     } else {
         // An empty or non-JSON error body yields null instead of throwing.
         val errorBody = runCatching {
@@ -32,11 +33,11 @@ suspend fun <T> call(block: suspend () -> Response<Envelope<T>>): Result<T> = tr
             } else {
                 message ?: "Erreur ${response.code()}"
             },
-            errorCode = errorBody?.errorCode,
+            code = errorBody?.errorCode,
             unauthorized = response.code() == 401,
         )
     }
 } catch (e: IOException) {
     // Only IOException is mapped here; other exceptions reach the caller.
-    Result.Err("Pas de connexion au serveur. Vérifiez votre réseau.", errorCode = "NETWORK")
+    Result.Err("Pas de connexion au serveur. Vérifiez votre réseau.", code = "NETWORK")
 }

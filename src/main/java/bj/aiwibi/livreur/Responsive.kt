@@ -179,7 +179,9 @@ fun AdaptiveShell(
                     if (showNav) {
                         NavigationBar {
                             items.forEach { item ->
-                                NavigationBarItem(
+                                // The centre item is drawn as the raised round bubble.
+                                if (item.center) Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { CenterBubble(item) }
+                                else NavigationBarItem(
                                     selected = item.selected,
                                     onClick = item.onClick,
                                     icon = { NavIcon(item) },

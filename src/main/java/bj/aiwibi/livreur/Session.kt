@@ -12,8 +12,8 @@ object Session {
     var token: String?
         get() = if (::prefs.isInitialized) prefs.getString("token", null) else null
         set(value) { prefs.edit().apply { if (value == null) remove("token") else putString("token", value) }.apply()
-            // Clearing the token also calls AppState.setLocked(false).
-            if (value == null) AppState.setLocked(false) }
+            // Clearing the token also unlocks the app (AppState.locked = false).
+            if (value == null) AppState.locked = false }
     // Pays choisi.
     var country: String?
         get() = if (::prefs.isInitialized) prefs.getString("country", null) else null

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 internal fun ColumnScope.SuccessRateCard(rate: Int, done: Int, failed: Int) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("Taux de réussite", style = MaterialTheme.typography.titleMedium)
-        Text("$rate %", style = MaterialTheme.typography.titleLarge, color = Brand.Success)
+        Text("$rate %", style = MaterialTheme.typography.titleLarge, color = Brand.success)
     }
     Spacer(Modifier.height(10.dp))
     // Rate is a percentage, so 75 gives progress 0.75; values outside 0 to 100 are passed on
@@ -32,7 +32,7 @@ internal fun ColumnScope.SuccessRateCard(rate: Int, done: Int, failed: Int) {
     LinearProgressIndicator(
         progress = { rate / 100f },
         modifier = Modifier.fillMaxWidth().height(8.dp).clip(CircleShape),
-        color = Brand.Success, trackColor = Brand.GraySoft
+        color = Brand.success, trackColor = Brand.graySoft
     )
     Spacer(Modifier.height(8.dp))
     Text("$done livraison(s) réussie(s) au total · $failed échec(s)", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.outline)

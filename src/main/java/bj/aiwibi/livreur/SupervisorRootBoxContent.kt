@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Settings, then the profile page, then the main view are tried in that order; each early return
  * keeps the later screens out of composition.
  */
-private class SupervisorRootBoxContent(
+internal class SupervisorRootBoxContent(
     private val selected: SvDelivery?,
     private val settingsState: MutableState<Boolean>,
     private val profilePageState: MutableState<Boolean>,

@@ -75,8 +75,10 @@ internal val stateSoft: Map<String, Color>
 @Composable
 fun SupervisorRoot(vm: SupervisorViewModel, snackbar: SnackbarHostState) {
     val selected = vm.selected
-    var settings by remember { mutableStateOf(false) }
-    var profilePage by remember { mutableStateOf(false) }
+    val settingsState = remember { mutableStateOf(false) }
+    var settings by settingsState
+    val profilePageState = remember { mutableStateOf(false) }
+    var profilePage by profilePageState
     // A tab is highlighted only while neither the settings page nor the profile page is open. Only
     // the ALERTS tab carries a badge, and its count is the current alert list size.
     val items = SvTab.values().map { tab ->
@@ -96,12 +98,8 @@ fun SupervisorRoot(vm: SupervisorViewModel, snackbar: SnackbarHostState) {
                 { settings = true; profilePage = false; vm.back(); close() })
         }) {
         Centered {
-            // An open delivery detail wins over the profile page, which wins over the fleet list.
-            when {
-                selected != null -> SvDetail(vm, selected)
-                profilePage -> SvProfile(vm)
-                else -> FleetList(vm)
-            }
+            // Settings, then the profile page, then the header, tab note and the open delivery or tab.
+            SupervisorRootBoxContent(selected, settingsState, profilePageState, vm).invoke(this)
         }
     }
 }
@@ -157,7 +155,8 @@ fun SvDeliveryList(vm: SupervisorViewModel, empty: String) {
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Keys must be unique. Compose throws if two deliveries share an id.
-        items(vm.deliveries, key = { it.id }) { d -> DeliveryCard(d, vm) }
+        val deliveries = vm.deliveries
+        items(deliveries.size, key = { deliveries[it].id }) { SvDeliveryItemContent(deliveries, vm)(this, it) }
     }
 }
 
@@ -362,7 +361,8 @@ fun AlertList(vm: SupervisorViewModel) {
         return
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        items(vm.alerts, key = { it.id }) { a -> AlertCard(a, vm) }
+        val alerts = vm.alerts
+        items(alerts.size, key = { alerts[it].id }) { AlertListItemContent(alerts, vm)(this, it) }
     }
 }
 

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SvDeliveryItemContent(
+internal class SvDeliveryItemContent(
     private val items: List<SvDelivery>,
     private val vm: SupervisorViewModel,
 ) {
@@ -27,7 +27,7 @@ private class SvDeliveryItemContent(
         val d = items[index]
         val (fg, bg) = statusTone(d.status, d.isUrgent)
         // Keyed on vm and d, so the click handler is rebuilt only when either changes.
-        AppCard(onClick = remember(vm, d) { DeliveryCardClick(vm, d) }) {
+        AppCard(onClick = remember(vm, d) { OpenSvDelivery(vm, d) }) {
             Row(
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,

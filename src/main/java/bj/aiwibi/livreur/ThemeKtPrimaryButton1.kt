@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.PrimaryButton(icon: ImageVector?, text: String) {
+internal fun RowScope.PrimaryButton(icon: ImageVector?, text: String) {
     if (icon != null) {
         // Decorative: the text beside it already names the action.
         Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(20.dp))

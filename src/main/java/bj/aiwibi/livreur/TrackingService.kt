@@ -22,6 +22,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import android.annotation.SuppressLint
+import android.location.Location
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 /** Émet la position GPS pendant le service (foreground). Hors livraison : 1/min ; livraisons : plus dense. */
 class TrackingService : Service() {
@@ -78,9 +82,9 @@ class TrackingService : Service() {
             val pct = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             PositionQueue.add(applicationContext, PositionPoint(
                 lat = loc.latitude, lng = loc.longitude, accuracy = loc.accuracy,
-                speed = loc.speed, batteryPct = pct,
+                speed = loc.speed, battery = pct,
                 recordedAt = Instant.ofEpochMilli(loc.time).toString(),
-                mock = isMockLocation(loc),
+                isMock = loc.isMockLocation(),
             ))
             scope.launch { PositionQueue.flush(applicationContext) }   // tampon d'abord, puis envoi
         }
@@ -99,4 +103,26 @@ class TrackingService : Service() {
          */
         fun stop(context: Context) = context.stopService(Intent(context, TrackingService::class.java))
     }
+}
+
+/** Best-effort detection of a GPS/location spoofing (fake-GPS) app.
+ *  API 31+ flags the Location directly; below that we can only check the
+ *  generic from-mock-provider flag. */
+@Suppress("DEPRECATION")
+internal fun Location.isMockLocation(): Boolean =
+    if (Build.VERSION.SDK_INT >= 31) isMock else isFromMockProvider
+
+/** Last known location, or null when unavailable or not permitted. */
+@SuppressLint("MissingPermission")
+suspend fun currentLocation(context: Context): Location? = try {
+    // Resumes once: with the cached fix, which can itself be null, or with null when the task
+    // fails. No fresh fix is requested.
+    suspendCancellableCoroutine { cont ->
+        LocationServices.getFusedLocationProviderClient(context).lastLocation
+            .addOnSuccessListener { cont.resume(it) }
+            .addOnFailureListener { cont.resume(null) }
+    }
+} catch (e: SecurityException) {
+    // Thrown when location permission is missing; treated like any other unavailability.
+    null
 }
