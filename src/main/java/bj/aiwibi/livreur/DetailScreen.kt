@@ -27,7 +27,6 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.ShoppingCart
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -122,42 +121,47 @@ fun DetailScreen(vm: AppViewModel, d: Delivery) {
             }
         }
         SecondaryButton("Écrire à la logistique", { vm.openPage(Page.MESSAGES, d) }, icon = Icons.Filled.Email)
-        d.actions.forEach { a ->
-            when (a) {
-                "reject", "release", "fail" -> SecondaryButton(ACTION_LABELS[a] ?: a, { reasonFor = a })
-                "complete" -> PrimaryButton("Livrer", { completing = true }, enabled = !vm.loading)
-                "claim" -> PrimaryButton("Prendre", { vm.claim(d) }, enabled = !vm.loading && d.canClaim != false)
-                "accept" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.accept(d) }, enabled = !vm.loading)
-                "pickup" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.pickup(d) }, enabled = !vm.loading)
-                "start" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.start(d) }, enabled = !vm.loading)
-                "arrive" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.arrive(d) }, enabled = !vm.loading)
+        // The reason and the delivery forms open in place of the action buttons.
+        val asking = reasonFor
+        when {
+            asking != null -> ReasonForm(ACTION_LABELS[asking] ?: asking, { reasonFor = null }) { reason ->
+                reasonFor = null
+                when (asking) { "reject" -> vm.reject(d, reason); "release" -> vm.release(d, reason); else -> vm.fail(d, reason) }
+            }
+            completing -> CompleteForm(d, { completing = false }) { otp, signedBy, photo, signature ->
+                completing = false
+                vm.complete(d, otp, signedBy, photo, signature)
+            }
+            else -> d.actions.forEach { a ->
+                when (a) {
+                    "reject", "release", "fail" -> SecondaryButton(ACTION_LABELS[a] ?: a, { reasonFor = a })
+                    "complete" -> PrimaryButton("Livrer", { completing = true }, enabled = !vm.loading)
+                    "claim" -> PrimaryButton("Prendre", { vm.claim(d) }, enabled = !vm.loading && d.canClaim != false)
+                    "accept" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.accept(d) }, enabled = !vm.loading)
+                    "pickup" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.pickup(d) }, enabled = !vm.loading)
+                    "start" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.start(d) }, enabled = !vm.loading)
+                    "arrive" -> PrimaryButton(ACTION_LABELS[a] ?: a, { vm.arrive(d) }, enabled = !vm.loading)
+                }
             }
         }
     }
-    reasonFor?.let { a -> ReasonDialog(ACTION_LABELS[a] ?: a, { reasonFor = null }) { reason ->
-        reasonFor = null
-        when (a) { "reject" -> vm.reject(d, reason); "release" -> vm.release(d, reason); else -> vm.fail(d, reason) }
-    } }
-    if (completing) CompleteDialog(d, { completing = false }) { otp, signedBy, photo, signature ->
-        completing = false
-        vm.complete(d, otp, signedBy, photo, signature)
+}
+
+@Composable
+private fun ReasonForm(title: String, onCancel: () -> Unit, onConfirm: (String) -> Unit) {
+    var reason by remember { mutableStateOf("") }
+    AppCard {
+        SectionTitle(title)
+        OutlinedTextField(reason, { reason = it.take(300) }, label = { Text("Motif") }, modifier = Modifier.fillMaxWidth())
+        Row {
+            TextButton(onCancel) { Text("Annuler") }
+            TextButton({ onConfirm(reason.trim()) }, enabled = reason.isNotBlank()) { Text("Confirmer") }
+        }
     }
 }
 
 @Composable
-private fun ReasonDialog(title: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
-    var reason by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = { OutlinedTextField(reason, { reason = it.take(300) }, label = { Text("Motif") }, modifier = Modifier.fillMaxWidth()) },
-        confirmButton = { TextButton({ onConfirm(reason.trim()) }, enabled = reason.isNotBlank()) { Text("Confirmer") } },
-        dismissButton = { TextButton(onDismiss) { Text("Annuler") } },
-    )
-}
-
-@Composable
-private fun CompleteDialog(d: Delivery, onDismiss: () -> Unit, onConfirm: (String, String, ByteArray?, ByteArray?) -> Unit) {
+private fun CompleteForm(d: Delivery, onCancel: () -> Unit, onConfirm: (String, String, ByteArray?, ByteArray?) -> Unit) {
     var otp by remember { mutableStateOf("") }
     var signedBy by remember { mutableStateOf("") }
     var photo by remember { mutableStateOf<ByteArray?>(null) }
@@ -165,24 +169,24 @@ private fun CompleteDialog(d: Delivery, onDismiss: () -> Unit, onConfirm: (Strin
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
         bmp?.let { photo = ByteArrayOutputStream().also { out -> it.compress(Bitmap.CompressFormat.JPEG, 85, out) }.toByteArray() }
     }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Livrer ${d.reference}") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.verticalScroll(rememberScrollState())) {
-                if (d.requiresOtp) OutlinedTextField(otp, { otp = it.filter(Char::isDigit).take(8) }, label = { Text("Code OTP du client") }, singleLine = true)
-                OutlinedTextField(signedBy, { signedBy = it.take(100) }, label = { Text("Signé par") }, singleLine = true)
-                SecondaryButton(if (photo == null) "Photo de preuve" else "Photo prise ✓", { runCatching { camera.launch(null) } })
-                Text("Signature", style = MaterialTheme.typography.labelMedium)
-                SignaturePad(strokes)
-                if (strokes.isNotEmpty()) TextButton({ strokes.clear() }) { Text("Effacer la signature") }
+    AppCard {
+        SectionTitle("Livrer ${d.reference}")
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            if (d.requiresOtp) OutlinedTextField(otp, { otp = it.filter(Char::isDigit).take(8) }, label = { Text("Code OTP du client") }, singleLine = true)
+            OutlinedTextField(signedBy, { signedBy = it.take(100) }, label = { Text("Signé par") }, singleLine = true)
+            SecondaryButton(if (photo == null) "Photo de preuve" else "Photo prise ✓", { runCatching { camera.launch(null) } })
+            Text("Signature", style = MaterialTheme.typography.labelMedium)
+            SignaturePad(strokes)
+            if (strokes.isNotEmpty()) TextButton({ strokes.clear() }) { Text("Effacer la signature") }
+            Row {
+                TextButton(onCancel) { Text("Annuler") }
+                TextButton(
+                    { onConfirm(otp, signedBy, photo, if (strokes.isEmpty()) null else signaturePng(strokes)) },
+                    enabled = !d.requiresOtp || otp.isNotBlank(),
+                ) { Text("Valider") }
             }
-        },
-        confirmButton = {
-            TextButton({ onConfirm(otp, signedBy, photo, if (strokes.isEmpty()) null else signaturePng(strokes)) }, enabled = !d.requiresOtp || otp.isNotBlank()) { Text("Valider") }
-        },
-        dismissButton = { TextButton(onDismiss) { Text("Annuler") } },
-    )
+        }
+    }
 }
 
 private const val PAD_W = 600f

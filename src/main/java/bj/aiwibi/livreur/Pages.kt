@@ -2,8 +2,6 @@ package bj.aiwibi.livreur
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Paint
-import android.graphics.pdf.PdfDocument
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -131,25 +129,32 @@ fun EarningsScreen(vm: AppViewModel) {
     }
 }
 
-/** Écrit le relevé affiché en PDF (dans le cache) ; le fichier est partagé par le FileProvider de res/xml/file_paths. */
+/** Écrit le relevé affiché en PDF (une page, Helvetica) dans le cache ; il est partagé par le FileProvider de res/xml/file_paths. */
 internal fun earningsPdf(context: Context, e: Earnings): File {
-    val doc = PdfDocument()
-    val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
-    val paint = Paint().apply { textSize = 12f }
-    var y = 50f
-    fun line(text: String, size: Float = 12f) { paint.textSize = size; page.canvas.drawText(text, 40f, y, paint); y += size + 8f }
-    line("Relevé de gains — ${e.driver}", 18f)
-    line("Période : du ${e.from} au ${e.to}")
-    line("Total : ${fcfa(e.total)} · ${e.count} livraison(s) · ${e.failed} échec(s)")
-    y += 10f
-    e.days.forEach { line("${it.date} : ${it.count} livraison(s) · ${fcfa(it.total)}") }
-    y += 10f
-    e.deliveries.takeWhile { y < 800f }.forEach { line("${it.reference} · ${it.deliveredAt.take(10)} · ${it.city ?: "—"} · ${fcfa(it.fee)}") }
-    doc.finishPage(page)
-    val file = File(context.cacheDir, "releve-${e.period}-${e.from}.pdf")
-    file.outputStream().use { doc.writeTo(it) }
-    doc.close()
-    return file
+    val lines = listOf(
+        "Relevé de gains — ${e.driver}", "Période : du ${e.from} au ${e.to}",
+        "Total : ${fcfa(e.total)} · ${e.count} livraison(s) · ${e.failed} échec(s)", "",
+    ) + e.days.map { "${it.date} : ${it.count} livraison(s) · ${fcfa(it.total)}" } + "" +
+        e.deliveries.map { "${it.reference} · ${it.deliveredAt.take(10)} · ${it.city ?: "—"} · ${fcfa(it.fee)}" }
+    val text = lines.take(48).joinToString(" Tj T* ", "BT /F1 12 Tf 16 TL 40 800 Td ", " Tj ET") {
+        "(" + it.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")"
+    }.toByteArray(charset("windows-1252"))
+    val objects = listOf(
+        "<< /Type /Catalog /Pages 2 0 R >>".toByteArray(),
+        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>".toByteArray(),
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>".toByteArray(),
+        "<< /Length ${text.size} >>\nstream\n".toByteArray() + text + "\nendstream".toByteArray(),
+        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>".toByteArray(),
+    )
+    val out = java.io.ByteArrayOutputStream()
+    out.write("%PDF-1.4\n".toByteArray())
+    val offsets = objects.mapIndexed { i, body ->
+        out.size().also { out.write("${i + 1} 0 obj\n".toByteArray()); out.write(body); out.write("\nendobj\n".toByteArray()) }
+    }
+    val xref = out.size()
+    out.write(("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n" + offsets.joinToString("") { "%010d 00000 n \n".format(it) } +
+        "trailer << /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n").toByteArray())
+    return File(context.cacheDir, "releve-${e.period}-${e.from}.pdf").apply { writeBytes(out.toByteArray()) }
 }
 
 private fun shareEarningsPdf(context: Context, e: Earnings) {

@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -59,10 +60,13 @@ fun HeroHeader(
 ) {
     Column(Modifier.fillMaxWidth().background(Brand.hero).statusBarsPadding().padding(16.dp, 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            onBack?.let {
-                IconButton(onClick = it) {
+            val openDrawer = LocalOpenDrawer.current
+            if (onBack != null) {
+                IconButton(onClick = onBack) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour", tint = Color.White)
                 }
+            } else if (openDrawer != null) {
+                IconButton(onClick = openDrawer) { Icon(Icons.Filled.Menu, contentDescription = "Menu", tint = Color.White) }
             }
             Column(Modifier.weight(1f)) {
                 AutoText(title, MaterialTheme.typography.titleLarge, Color.White, fontWeight = FontWeight.Bold)

@@ -1,11 +1,20 @@
 package bj.aiwibi.livreur
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -43,6 +52,8 @@ abstract class AppTest {
         CallCenter.pending = null
         CallCenter.result = null
         Updater.postponed = true
+        // Forgets an update another test found: the fresh stand-in publishes the running version.
+        kotlinx.coroutines.runBlocking { Updater.check(app, true) }
     }
 
     @After
@@ -51,10 +62,20 @@ abstract class AppTest {
         stub.stop()
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    /** Starts MainActivity. The test drives the frame clock: a focused field in a dialog never lets it idle. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        scenario = it
+        compose.mainClock.autoAdvance = false
+        frames()
+    }
 
-    fun waitText(text: String, substring: Boolean = true, timeout: Long = 15_000) = try {
-        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Advances the frame clock far enough for a drawer or a dialog to finish its animation. */
+    fun frames(n: Int = 5) = repeat(n) { compose.mainClock.advanceTimeBy(200); idleMain() }
+
+    fun waitText(text: String, substring: Boolean = true, timeout: Long = 15_000) = waitNode(hasText(text, substring), timeout, unmerged = true)
+
+    fun waitNode(matcher: SemanticsMatcher, timeout: Long = 15_000, unmerged: Boolean = false) = try {
+        compose.waitUntil(timeout) { compose.mainClock.advanceTimeByFrame(); idleMain(); compose.onAllNodes(matcher, useUnmergedTree = unmerged).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         // What the screen shows, to tell why the text never came.
         val roots = compose.onAllNodes(isRoot())
@@ -62,15 +83,38 @@ abstract class AppTest {
         throw e
     }
 
-    fun click(text: String) {
-        waitText(text)
-        val node = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
+    /** Clicks the first shown node with this text, scrolling a list to it when none is shown. */
+    fun click(text: String, substring: Boolean = true) {
+        val nodes = compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)
+        fun shown() = nodes.fetchSemanticsNodes().indices.firstOrNull { nodes[it].isDisplayed() }
+        if (shown() == null) {
+            compose.mainClock.autoAdvance = true
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text, substring)) } }
+            val inScroll = compose.onAllNodes(hasText(text, substring) and hasAnyAncestor(hasScrollAction()), useUnmergedTree = true)
+            inScroll.fetchSemanticsNodes().indices.forEach { if (shown() == null) runCatching { inScroll[it].performScrollTo() } }
+            compose.mainClock.autoAdvance = false
+        }
+        try {
+            compose.waitUntil(15_000) { compose.mainClock.advanceTimeByFrame(); idleMain(); shown() != null }
+        } catch (e: Throwable) {
+            waitText("\u0000 $text", timeout = 0)
+            throw e
+        }
+        // Lets a shown snackbar time out first: it covers the bottom of the screen.
+        compose.mainClock.advanceTimeBy(5_000)
+        nodes[shown()!!].performClick()
+        frames()
+    }
+
+    fun clickDesc(description: String) {
+        waitNode(hasContentDescription(description))
+        compose.onNode(hasContentDescription(description)).performClick()
+        frames()
     }
 
     fun type(label: String, value: String) {
+        waitNode(hasSetTextAction() and hasText(label, substring = true))
         compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(value)
     }
 
@@ -87,6 +131,15 @@ abstract class AppTest {
         login("koffi", "livreur123")
         waitText("Bonjour Koffi")
     }
+
+    fun until(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.mainClock.advanceTimeByFrame(); idleMain(); synchronized(stub) { condition() } }
+
+    /** Lets the main looper run what is due (Play services answer on it). */
+    fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun delivery(id: Int) = stub.db.getAsJsonArray("deliveries").map { it.asJsonObject }.first { it["id"].asInt == id }
+
+    fun statusOf(id: Int) = synchronized(stub) { delivery(id)["status"].asString }
 
     /** The driver's view model, as MainActivity holds it. */
     fun driverVm(): AppViewModel {
