@@ -132,6 +132,10 @@ class DriverTest : AppTest() {
         val offline = vm.refresh()
         until { offline.isCompleted }
         assertEquals(listOf("pickup", "accept"), vm.pending.map { it.action })
+        // A claim is not queued: it needs the server's word.
+        vm.claim(d)
+        waitText("Pas de connexion au serveur")
+        assertEquals(2, vm.pending.size)
         System.setProperty("livreur.server", server)
         vm.refresh()
         until { vm.pending.isEmpty() && statusOf(101) == "acceptee" }
