@@ -2,11 +2,11 @@ package bj.aiwibi.livreur
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -83,7 +83,7 @@ internal fun deliveryListContent(
     }
     delivery?.let { d ->
         item {
-            androidx.compose.foundation.layout.Column(Modifier.padding(horizontal = 16.dp)) {
+            Column(Modifier.padding(horizontal = 16.dp)) {
                 SectionTitle("Course en cours")
                 Spacer(Modifier.height(10.dp))
                 MissionCard(d) { vm.open(d) }
@@ -177,7 +177,5 @@ fun DriverMapScreen(vm: AppViewModel) {
         vm.myPos?.let { add(MapMarker(it.first, it.second, "Moi", null, MapColors.PURPLE, big = true)) }
     }
     val lines = listOfNotNull(vm.route?.let { MapLine(it.shape, MapColors.BLUE) })
-    Box(Modifier.fillMaxWidth().fillMaxSize()) {
-        OsmMap(markers, lines, Dp.Unspecified, Modifier.fillMaxSize())
-    }
+    OsmMap(markers, lines, Dp.Unspecified, Modifier.fillMaxSize())
 }

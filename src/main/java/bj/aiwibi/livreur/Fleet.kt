@@ -1,6 +1,8 @@
 package bj.aiwibi.livreur
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
@@ -34,8 +36,7 @@ internal fun mapAction(context: Context, driver: FleetDriver): () -> Unit = {
 internal fun dial(context: Context, number: String) {
     runCatching {
         context.startActivity(
-            android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:$number"))
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
 }
