@@ -77,17 +77,21 @@ abstract class AppTest {
     fun waitNode(matcher: SemanticsMatcher, timeout: Long = 15_000, unmerged: Boolean = false) = try {
         compose.waitUntil(timeout) { compose.mainClock.advanceTimeByFrame(); idleMain(); compose.onAllNodes(matcher, useUnmergedTree = unmerged).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        // What the screen shows, to tell why the text never came.
-        val roots = compose.onAllNodes(isRoot())
-        roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString()) }
+        printScreen()
         throw e
     }
 
-    /** Clicks the first shown node with this text, scrolling a list to it when none is shown. */
+    /** What the screen shows, to tell why a wait failed. */
+    private fun printScreen() {
+        val roots = compose.onAllNodes(isRoot())
+        roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString()) }
+    }
+
+    /** Clicks the first shown node with this text, scrolling a list to it while none is shown. */
     fun click(text: String, substring: Boolean = true) {
         val nodes = compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)
         fun shown() = nodes.fetchSemanticsNodes().indices.firstOrNull { nodes[it].isDisplayed() }
-        if (shown() == null) {
+        fun scroll() {
             compose.mainClock.autoAdvance = true
             val lists = compose.onAllNodes(hasScrollToNodeAction())
             lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text, substring)) } }
@@ -95,15 +99,21 @@ abstract class AppTest {
             inScroll.fetchSemanticsNodes().indices.forEach { if (shown() == null) runCatching { inScroll[it].performScrollTo() } }
             compose.mainClock.autoAdvance = false
         }
-        try {
-            compose.waitUntil(15_000) { compose.mainClock.advanceTimeByFrame(); idleMain(); shown() != null }
-        } catch (e: Throwable) {
-            waitText("\u0000 $text", timeout = 0)
-            throw e
-        }
         // Lets a shown snackbar time out first: it covers the bottom of the screen.
         compose.mainClock.advanceTimeBy(5_000)
-        nodes[shown()!!].performClick()
+        var index: Int? = null
+        try {
+            compose.waitUntil(15_000) {
+                compose.mainClock.advanceTimeByFrame()
+                idleMain()
+                index = shown() ?: run { scroll(); shown() }
+                index != null
+            }
+        } catch (e: Throwable) {
+            printScreen()
+            throw e
+        }
+        nodes[index!!].performClick()
         frames()
     }
 
@@ -130,6 +140,7 @@ abstract class AppTest {
     fun loginDriver() {
         login("koffi", "livreur123")
         waitText("Bonjour Koffi")
+        until { driverVm().missions.isNotEmpty() }
     }
 
     fun until(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.mainClock.advanceTimeByFrame(); idleMain(); synchronized(stub) { condition() } }
