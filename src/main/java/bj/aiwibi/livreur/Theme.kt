@@ -129,12 +129,12 @@ fun SosButton(onSos: () -> Unit) {
 }
 
 @Composable
-fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, icon: ImageVector? = null, enabled: Boolean = true) {
+fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
     Button(
         onClick = onClick, enabled = enabled, shape = RoundedCornerShape(14.dp),
         modifier = modifier.fillMaxWidth().height(52.dp),
         colors = ButtonDefaults.buttonColors(containerColor = Brand.primary, contentColor = Color.White),
-    ) { PrimaryButton(icon, text) }
+    ) { PrimaryButton(null, text) }
 }
 
 @Composable
