@@ -539,7 +539,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadRoute(d: Delivery) = viewModelScope.launch {
-        handle(call { fetchRoute(d) }) { route = it }
+        // A route that arrives after another delivery was opened is not shown on it.
+        handle(call { fetchRoute(d) }) { if (selected.let { it == null || it.id == d.id }) route = it }
     }
 
     fun sos(kind: String, note: String) = viewModelScope.launch {

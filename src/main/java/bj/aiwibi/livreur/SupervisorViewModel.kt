@@ -125,7 +125,9 @@ class SupervisorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun loadDeliveries(scope: String) {
-        call { supervisorService.deliveries(scope) }.handle { deliveries = it }
+        // A list that arrives after the tab changed belongs to the old tab and is dropped.
+        val from = tab
+        call { supervisorService.deliveries(scope) }.handle { if (tab == from) deliveries = it }
     }
 
     fun selectTab(t: SvTab) {
@@ -150,8 +152,9 @@ class SupervisorViewModel(app: Application) : AndroidViewModel(app) {
         selected = d
         // Drops the previous delivery's route until this one's loads.
         route = null
-        call { supervisorService.route(d.id) }.handle { route = it }
-        call { supervisorService.delivery(d.id) }.handle { selected = it }
+        // Late replies are kept only while this delivery is still the one open.
+        call { supervisorService.route(d.id) }.handle { if (selected?.id == d.id) route = it }
+        call { supervisorService.delivery(d.id) }.handle { if (selected?.id == d.id) selected = it }
     }
     fun back() { selected = null }
 
@@ -190,5 +193,8 @@ class SupervisorViewModel(app: Application) : AndroidViewModel(app) {
         fleet = emptyList()
         deliveries = emptyList()
         selected = null
+        alerts = emptyList()
+        route = null
+        alertsLoaded = false
     }
 }

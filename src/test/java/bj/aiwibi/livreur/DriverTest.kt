@@ -210,4 +210,16 @@ class DriverTest : AppTest() {
         waitText("Session expirée, reconnectez-vous.")
         waitText("Se connecter")
     }
+
+    @Test
+    fun lateRouteIsNotShownOnAnotherDelivery() {
+        loginDriver()
+        val vm = driverVm()
+        // 102 loads its route; 101, opened before it arrives, has none.
+        vm.open(vm.missions.first { it.id == 102 })
+        vm.open(vm.missions.first { it.id == 101 })
+        until { Api.client.dispatcher.runningCallsCount() == 0 }
+        idleMain()
+        assertEquals(null, vm.route)
+    }
 }

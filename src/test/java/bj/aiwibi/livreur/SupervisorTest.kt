@@ -116,4 +116,18 @@ class SupervisorTest : AppTest() {
         waitText("Mode superviseur")
         waitText("Koffi Mensah")
     }
+
+    @Test
+    fun lateRepliesDoNotReopenAClosedDelivery() {
+        loginSupervisor()
+        val vm = svVm()
+        click("Jour", substring = false)
+        until { vm.deliveries.isNotEmpty() }
+        vm.open(vm.deliveries.first())
+        vm.back()
+        // The route, then the delivery: both replies come back after the user left.
+        repeat(2) { until { Api.client.dispatcher.runningCallsCount() == 0 }; idleMain() }
+        assertEquals(null, vm.selected)
+        assertEquals(null, vm.route)
+    }
 }
