@@ -30,7 +30,7 @@ object Api {
                 .url(url)
                 .header("Accept", "application/json")
                 // Version de l'appli transmise au serveur
-                .header("X-App-Version", "1.3.0")
+                .header("X-App-Version", BuildConfig.VERSION_NAME)
             // The token is read per request, so login and logout apply without rebuilding the
             // client.
             Session.token?.let { builder.header("Authorization", "Bearer $it") }
@@ -46,7 +46,7 @@ object Api {
 
     val service: DriverApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://pays.placeholder.example/api/v1/")
+            .baseUrl(PLACEHOLDER_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -169,7 +169,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         password,
                         "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
                         android.os.Build.VERSION.RELEASE,
-                        "1.3.0",
+                        BuildConfig.VERSION_NAME,
                     )
                 )
             }

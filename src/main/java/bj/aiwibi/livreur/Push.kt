@@ -13,10 +13,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * n'est pas requis (init programmatique ci-dessous).
  */
 object Push {
-    private const val APP_ID = ""
-    private const val API_KEY = ""
-    private const val PROJECT_ID = ""
-    private const val GCM_SENDER_ID = ""
+    private const val APP_ID = BuildConfig.FCM_APP_ID
+    private const val API_KEY = BuildConfig.FCM_API_KEY
+    private const val PROJECT_ID = BuildConfig.FCM_PROJECT_ID
+    private const val GCM_SENDER_ID = BuildConfig.FCM_SENDER_ID
 
     /**
      * Firebase is set up only when APP_ID is non-blank; init and register both stop here
@@ -57,7 +57,7 @@ object Push {
     }
 
     suspend fun send(token: String) {
-        val body = PushTokenRequest(token, "1.3.0")
+        val body = PushTokenRequest(token, BuildConfig.VERSION_NAME)
         // Supervisors send the token through their own service; every other mode uses Api.service.
         if (Session.mode == "supervisor") {
             call { supervisorService.pushToken(body) }

@@ -51,7 +51,7 @@ class SupervisorViewModel(app: Application) : AndroidViewModel(app) {
             login.trim(), password,
             "${Build.MANUFACTURER} ${Build.MODEL}",
             Build.VERSION.RELEASE,
-            "1.3.0",
+            BuildConfig.VERSION_NAME,
         )
         val result = call {
             supervisorService.login(req)

@@ -110,7 +110,7 @@ class TrackingService : Service() {
  *  generic from-mock-provider flag. */
 @Suppress("DEPRECATION")
 internal fun Location.isMockLocation(): Boolean =
-    if (Build.VERSION.SDK_INT >= 31) isMock else isFromMockProvider
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock else isFromMockProvider
 
 /** Last known location, or null when unavailable or not permitted. */
 @SuppressLint("MissingPermission")

@@ -90,7 +90,7 @@ fun UpdateHost() {
         title = { Text(if (mandatory) "Mise à jour obligatoire" else "Nouvelle version disponible") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Version ${info.latestVersion} (vous avez la 1.3.0).")
+                Text("Version ${info.latestVersion} (vous avez la ${BuildConfig.VERSION_NAME}).")
                 info.notes?.let { Text(it, color = MaterialTheme.colorScheme.outline) }
                 Spacer(Modifier.height(4.dp))
                 UpdateActions(info)
@@ -121,7 +121,7 @@ fun UpdateSettingsRow() {
                 info != null -> "Version ${info.latestVersion} disponible."
                 // The !! is needed because a delegated var is not smart-cast after the null check.
                 message != null -> message!!
-                else -> "Vous avez la version 1.3.0. " +
+                else -> "Vous avez la version ${BuildConfig.VERSION_NAME}. " +
                     "L'application vérifie seule, au plus toutes les 6 heures."
             },
             color = Brand.gray,
@@ -141,7 +141,7 @@ fun UpdateSettingsRow() {
                         checking = true
                         val found = Updater.check(context, true)
                         message = if (found) null
-                                  else "Vous avez déjà la dernière version (1.3.0)."
+                                  else "Vous avez déjà la dernière version (${BuildConfig.VERSION_NAME})."
                         checking = false
                     }
                 },
