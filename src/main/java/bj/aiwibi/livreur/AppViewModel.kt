@@ -374,7 +374,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setAvailable(online: Boolean) = viewModelScope.launch {
         val loc = currentLocation(getApplication())
-        handle(call { fetchAvailability(online, loc) }) {
+        handle(call { postAvailability(online, loc) }) {
             // Tracking starts at the current pace, fast while a delivery is under way.
             if (online) TrackingService.start(getApplication(), fastTracking) else TrackingService.stop(getApplication())
             profile = profile?.copy(isAvailable = it.isAvailable)
@@ -545,7 +545,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun sos(kind: String, note: String) = viewModelScope.launch {
         val loc = currentLocation(getApplication())
-        handle(call { fetchSos(kind, note, loc) })
+        handle(call { sendSos(kind, note, loc) })
     }
 
     fun registerPush(token: String) = viewModelScope.launch { registerPushToken(token) }

@@ -108,11 +108,11 @@ fun MissionsScreen(vm: AppViewModel) {
         item { MissionsStatsRow(running, toAccept, vm)(this) }
         if (toAccept.isNotEmpty()) {
             item { MissionsToAcceptHeader(toAccept)(this) }
-            items(toAccept.size, key = { "a${toAccept[it].id}" }) { MissionItemOne(toAccept, vm)(this, it) }
+            items(toAccept.size, key = { "a${toAccept[it].id}" }) { ToAcceptMissionItem(toAccept, vm)(this, it) }
         }
         if (running.isNotEmpty()) {
             item { MissionsRunningHeader(running)(this) }
-            items(running.size, key = { "r${running[it].id}" }) { MissionItemTwo(running, vm)(this, it) }
+            items(running.size, key = { "r${running[it].id}" }) { RunningMissionItem(running, vm)(this, it) }
         }
     }
 }
@@ -161,7 +161,7 @@ fun HistoryScreen(vm: AppViewModel) {
         if (shown.isEmpty()) item { EmptyState(Icons.Filled.DateRange, "Aucune livraison terminée") }
         days.forEach { (day, list) ->
             item(key = "day$day") { DayHeaderContent(day, list).invoke(this) }
-            items(list.size, key = { list[it].id }) { ItemContentLambda(list, vm).invoke(this, it) }
+            items(list.size, key = { list[it].id }) { HistoryItemContent(list, vm).invoke(this, it) }
         }
     }
 }

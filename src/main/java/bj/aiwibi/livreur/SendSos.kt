@@ -5,5 +5,5 @@ import android.location.Location
 /**
  * A blank note is sent as null; location is optional.
  */
-internal suspend fun fetchSos(kind: String, note: String, loc: Location?) =
+internal suspend fun sendSos(kind: String, note: String, loc: Location?) =
     Api.service.sos(SosRequest(kind, note.ifBlank { null }, loc?.latitude, loc?.longitude))

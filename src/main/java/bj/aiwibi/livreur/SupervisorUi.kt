@@ -182,7 +182,7 @@ fun SvDetail(vm: SupervisorViewModel, d: SvDelivery) {
         }
         vm.route?.let { rt ->
             val markers = listOfNotNull(
-                d.destinationLat?.let { la -> d.destinationLng?.let { mla -> MapMarker(la, mla, "Livraison", d.destination.name, MapColors.RED) } }
+                d.destinationLat?.let { lat -> d.destinationLng?.let { lng -> MapMarker(lat, lng, "Livraison", d.destination.name, MapColors.RED) } }
             )
             // A line needs at least two points, so the map is drawn only when one of the two
             // tracks has two or more. A destination marker alone does not show it.

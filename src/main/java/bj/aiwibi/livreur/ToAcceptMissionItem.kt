@@ -3,7 +3,7 @@ package bj.aiwibi.livreur
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class MissionItemTwo(
+internal class ToAcceptMissionItem(
     private val items: List<Delivery>,
     private val vm: AppViewModel,
 ) {
@@ -13,8 +13,8 @@ internal class MissionItemTwo(
         index: Int,
     ) {
         val delivery = items[index]
-        // The lambda holds this delivery, so a tap opens the delivery shown, whatever the index
-        // later holds.
+        // The lambda captures delivery, so a tap opens this card's delivery even after items
+        // shift.
         MissionCard(delivery) { vm.open(delivery) }
     }
 }

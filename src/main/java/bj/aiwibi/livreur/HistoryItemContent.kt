@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Ligne d'historique qui ouvre le détail de sa livraison.
  */
-class ItemContentLambda(
+class HistoryItemContent(
     private val items: List<Delivery>,
     private val vm: AppViewModel,
 ) : @Composable LazyItemScope.(Int) -> Unit {

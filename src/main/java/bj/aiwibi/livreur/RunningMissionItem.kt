@@ -3,7 +3,7 @@ package bj.aiwibi.livreur
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class MissionItemOne(
+internal class RunningMissionItem(
     private val items: List<Delivery>,
     private val vm: AppViewModel,
 ) {
@@ -13,8 +13,8 @@ internal class MissionItemOne(
         index: Int,
     ) {
         val delivery = items[index]
-        // The lambda captures delivery, so a tap opens this card's delivery even after items
-        // shift.
+        // The lambda holds this delivery, so a tap opens the delivery shown, whatever the index
+        // later holds.
         MissionCard(delivery) { vm.open(delivery) }
     }
 }
