@@ -27,18 +27,10 @@ internal class AppRootBoxContent(
 ) {
     @Composable
     fun BoxScope.Content() {
-        val selected = this@AppRootBoxContent.selected
-        val vm = this@AppRootBoxContent.vm
-        val sosOpen = this@AppRootBoxContent.sosOpen
-
-        val verticalArrangement = Arrangement.Top
-        val horizontalAlignment = Alignment.Start
-        val modifierFillMaxSize = Modifier.fillMaxSize()
-
         Column(
-            modifier = modifierFillMaxSize,
-            verticalArrangement = verticalArrangement,
-            horizontalAlignment = horizontalAlignment
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
         ) {
             // ----- Chrome selon l'écran actif. ----------------------------------------
             val openPage = vm.page

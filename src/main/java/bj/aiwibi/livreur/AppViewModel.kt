@@ -410,10 +410,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         loading = false
     }
 
-    private suspend fun send(a: QueuedAction): Result<Delivery> {
-        val p = PointRequest(a.lat, a.lng)
-        return call { sendAction(a, p) }
-    }
+    private suspend fun send(a: QueuedAction): Result<Delivery> =
+        call { sendAction(a, PointRequest(a.lat, a.lng)) }
 
     private fun saveQueue(list: List<QueuedAction>) {
         pending = list

@@ -35,32 +35,32 @@ internal class HomeOverviewItem(private val vm: AppViewModel) {
                 // Shows every mission, including those still awaiting acceptance. That is why this
                 // tile and the next both open the missions tab.
                 GlanceTile(
-                    value = this@HomeOverviewItem.vm.missions.size.toString(),
+                    value = vm.missions.size.toString(),
                     label = "En cours",
                     tint = Brand.blue,
                     tintSoft = Brand.blueSoft,
                     modifier = Modifier.weight(1f),
-                    onClick = { this@HomeOverviewItem.vm.selectTab(Tab.MISSIONS) }
+                    onClick = { vm.selectTab(Tab.MISSIONS) }
                 )
                 // Counts only missions whose status is "affectee", so it is a subset of the first
                 // tile's total and can never exceed it. It is recomputed on every recomposition.
-                val toAcceptCount: Int =
-                    this@HomeOverviewItem.vm.missions.count { it.status == "affectee" }
+                val toAcceptCount =
+                    vm.missions.count { it.status == "affectee" }
                 GlanceTile(
                     value = toAcceptCount.toString(),
                     label = "À accepter",
                     tint = Brand.red,
                     tintSoft = Brand.redSoft,
                     modifier = Modifier.weight(1f),
-                    onClick = { this@HomeOverviewItem.vm.selectTab(Tab.MISSIONS) }
+                    onClick = { vm.selectTab(Tab.MISSIONS) }
                 )
                 GlanceTile(
-                    value = this@HomeOverviewItem.vm.pool.size.toString(),
+                    value = vm.pool.size.toString(),
                     label = "Disponibles",
                     tint = Brand.violet,
                     tintSoft = Brand.violetSoft,
                     modifier = Modifier.weight(1f),
-                    onClick = { this@HomeOverviewItem.vm.selectTab(Tab.POOL) }
+                    onClick = { vm.selectTab(Tab.POOL) }
                 )
             }
         }

@@ -1,6 +1,6 @@
 package bj.aiwibi.livreur
 
-// Default content type: every item gets none.
+// Default key: every item gets none.
 internal object MissionsItemKeyDefault : (Any?) -> Nothing? {
     /**
      * A null key makes the lazy list key each item by its position.

@@ -75,9 +75,8 @@ internal class SupervisorRootBoxContent(
                 Spacer(modifier = Modifier.height(2.dp))
             }
             if (selected == null) {
-                val tabKey = vm.tab
                 // No else branch, so a new SvTab value will not compile until it gets a note.
-                val note = when (tabKey) {
+                val note = when (vm.tab) {
                     SvTab.TODAY -> "Les livraisons du jour, par statut. Touchez-en une pour voir sa chronologie et son trajet."
                     SvTab.FLEET -> "L'état de chaque livreur : en ligne, en course, vitesse, batterie. Appelez-le ou localisez-le sur la carte."
                     SvTab.MAP -> "La flotte en direct sur la carte, actualisée en continu. Touchez une moto pour voir son livreur."
