@@ -10,11 +10,11 @@ class DeliveryLocationAction(
     val context: Context,
     val lat: Double?,
     val lng: Double?,
-    val flag: Boolean,
+    val toPickup: Boolean,
     val delivery: Delivery
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return deliveryLocationAction(context, lat, lng, flag, delivery)
+        return deliveryLocationAction(context, lat, lng, toPickup, delivery)
     }
 }
